@@ -1,0 +1,45 @@
+package main;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import nro.GameSession;
+import nro.GameState;
+import nro.LoadingScreen;
+
+public final class GameMidlet extends MIDlet {
+    public static GameMidlet instance;
+
+    @Override
+    protected void startApp() {
+        if (GameState.running) return;
+        instance = this;
+        GameCanvas canvas = new GameCanvas();
+        GameCanvas.currentScreen = new LoadingScreen();
+        Display.getDisplay(this).setCurrent(canvas);
+        canvas.setFullScreenMode(true);
+        GameState.running = true;
+        Thread repaint = new Thread(() -> {
+            while (GameState.running) {
+                canvas.repaint();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "nro-repaint");
+        repaint.setDaemon(true);
+        repaint.start();
+    }
+
+    @Override
+    protected void pauseApp() {
+    }
+
+    @Override
+    protected void destroyApp(boolean unconditional) {
+        GameState.running = false;
+        GameSession.getMain().disconnect();
+    }
+}

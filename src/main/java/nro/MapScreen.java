@@ -1,0 +1,22 @@
+package nro;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The map that the server's map-enter message (-24) names.
+ */
+public final class MapScreen extends Screen {
+    public final String mapName;
+
+    public MapScreen(String mapName) {
+        this.mapName = mapName;
+    }
+
+    @Override
+    public void paint(Graphics g, int width, int height) {
+        g.setColor(0x2e7d32);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0xffffff);
+        g.drawString(mapName, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+    }
+}

@@ -1,0 +1,5 @@
+package nro;
+
+public interface MessageSender {
+    void send(Message message);
+}

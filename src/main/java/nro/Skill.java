@@ -1,0 +1,5 @@
+package nro;
+
+public final class Skill {
+    public short id;
+}
