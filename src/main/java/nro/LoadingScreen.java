@@ -31,7 +31,7 @@ public final class LoadingScreen extends Screen implements SessionHandler {
 
     // Not synchronized: the session calls the handler while it holds its own lock, and the
     // commands call the session.
-    private volatile String status;
+    volatile String status;
     private volatile int received;
     private volatile boolean downloading;
     private volatile RecordStore store;
