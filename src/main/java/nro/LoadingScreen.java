@@ -50,7 +50,7 @@ public final class LoadingScreen extends Screen implements SessionHandler {
             } finally {
                 stored.closeRecordStore();
             }
-        } catch (RecordStoreException | RuntimeException e) {
+        } catch (RecordStoreException e) {
             return false;
         }
     }
