@@ -17,6 +17,7 @@ public final class GameMidlet extends MIDlet {
         GameCanvas canvas = new GameCanvas();
         GameCanvas.currentScreen = new LoadingScreen();
         Display.getDisplay(this).setCurrent(canvas);
+        // full screen also makes the canvas measure the 480x320 device again
         canvas.setFullScreenMode(true);
         GameState.running = true;
         Thread repaint = new Thread(() -> {
