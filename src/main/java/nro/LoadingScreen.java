@@ -164,9 +164,6 @@ public final class LoadingScreen extends Screen implements SessionHandler {
 
     @Override
     public void paint(Graphics g, int width, int height) {
-        g.setColor(0x10243e);
-        g.fillRect(0, 0, width, height);
-        g.setColor(0xffffff);
-        g.drawString(status, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        paintText(g, width, height, 0x10243e, status);
     }
 }

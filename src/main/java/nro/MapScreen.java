@@ -14,9 +14,6 @@ public final class MapScreen extends Screen {
 
     @Override
     public void paint(Graphics g, int width, int height) {
-        g.setColor(0x2e7d32);
-        g.fillRect(0, 0, width, height);
-        g.setColor(0xffffff);
-        g.drawString(mapName, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+        paintText(g, width, height, 0x2e7d32, mapName);
     }
 }

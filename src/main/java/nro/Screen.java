@@ -14,4 +14,12 @@ public abstract class Screen {
     /** A key press or a click on the canvas. */
     public void pressed() {
     }
+
+    /** Fills the screen with one colour and writes a line of white text in its middle. */
+    protected static void paintText(Graphics g, int width, int height, int background, String text) {
+        g.setColor(background);
+        g.fillRect(0, 0, width, height);
+        g.setColor(0xffffff);
+        g.drawString(text, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE);
+    }
 }
