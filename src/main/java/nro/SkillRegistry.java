@@ -8,13 +8,13 @@ public final class SkillRegistry {
      * A skill with the same id replaces the earlier entry.
      */
     public static void register(Skill skill) {
-        skills.put(new Short(skill.id), skill);
+        skills.put(Short.valueOf(skill.id), skill);
     }
     
     /**
      * Returns whatever the table holds for the id, cast to Skill.
      */
     public static Skill findSkill(short id) {
-        return (Skill) skills.get(new Short(id));
+        return (Skill) skills.get(Short.valueOf(id));
     }
 }
