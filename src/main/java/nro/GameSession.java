@@ -138,7 +138,7 @@ public final class GameSession implements MessageSender {
                 }
                 // Packets queued during the handshake are drained so onConnected can send first;
                 // they are requeued after its packets, so handshake-time sends go out last.
-                List<PacketCodec.Packet> pendingMessages = new java.util.ArrayList<>();
+                List<PacketCodec.Packet> pendingMessages = new ArrayList<>();
                 connection.pending.drainTo(pendingMessages);
                 if (handler != null) {
                     handler.onConnected(isMainSession);
